@@ -44,9 +44,9 @@ public class MainActivity extends BridgeActivity {
         }
       }
     });
-    handleShare(getIntent());
   }
 
+  // BridgeActivity's load() passes the launch intent here too, so a share at launch is handled once.
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
