@@ -122,8 +122,9 @@ public class BluetoothSensorTest extends AppTest {
     stack.onServiceAdded(0, service(CSC));
     assertEquals("Bike", adapter.getName());
     assertEquals("Pixel", prefs.getString("original_bt_name", null));
+    pass(599);
     assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisingSetRequestCount());
-    pass(600);
+    pass(1);
     assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisingSetRequestCount());
     assertTrue(status().getBoolean("advertising"));
   }

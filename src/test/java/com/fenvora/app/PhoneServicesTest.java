@@ -118,13 +118,13 @@ public class PhoneServicesTest extends AppTest {
     assertEquals("application/fit", send.getType());
     Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
     assertEquals("content://com.fenvora.app.fileprovider/share/ride.fit", uri.toString());
-    assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
     call("shareFile", "{\"name\":\"ride.fit\",\"mime\":\"application/fit\",\"data\":\"" + DATA + "\",\"mode\":\"view\"}");
     Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals(uri, view.getData());
     assertEquals("application/fit", view.getType());
+    assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
   }
 
   @Test
