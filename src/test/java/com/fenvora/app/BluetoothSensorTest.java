@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -232,7 +233,7 @@ public class BluetoothSensorTest extends AppTest {
     assertEquals(0, answers.get(5)[0]);
     JSONObject both = status();
     assertEquals(1, both.getInt("subscribed"));
-    assertEquals("00:00:00:00:00:01, 00:00:00:00:00:02".length(), both.getString("devices").length());
+    assertEquals(Set.of("00:00:00:00:00:01", "00:00:00:00:00:02"), Set.of(both.getString("devices").split(", ")));
     assertEquals("00:00:00:00:00:01", both.getString("users"));
     assertTrue(replies(log).toString().contains("MTU 185 con 00:00:00:00:00:01"));
 

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 1 to 3: the start, the back button and shared text. */
 public class MainActivityTest extends AppTest {
@@ -40,8 +41,9 @@ public class MainActivityTest extends AppTest {
   public void backAsksTheWebAppToExitGoToBackgroundOrHandleIt() {
     start(new Intent(Intent.ACTION_MAIN));
     activity.getOnBackPressedDispatcher().onBackPressed();
-    assertEquals("window.rfBack ? window.rfBack() : 'exit'", RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1));
-    ValueCallback<String> answer = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascriptCallback();
+    ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+    assertEquals("window.rfBack ? window.rfBack() : 'exit'", webView.getLastEvaluatedJavascript());
+    ValueCallback<String> answer = webView.getLastEvaluatedJavascriptCallback();
 
     answer.onReceiveValue("\"handled\"");
     answer.onReceiveValue(null);
