@@ -18,6 +18,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -385,6 +386,12 @@ public class GarminBridgePlugin extends Plugin {
                     }
                     os.write(data);
                 }
+                // MediaStore renames the file when the name is already taken in the folder, so the
+                // stored name is read back.
+                try (Cursor c = getContext().getContentResolver()
+                    .query(uri, new String[] { MediaStore.Downloads.DISPLAY_NAME }, null, null, null)) {
+                    if (c != null && c.moveToFirst()) name = c.getString(0);
+                }
                 // On Q+ the returned path is relative to shared storage. On older versions it is
                 // absolute in the app's external files dir.
                 loc = "Download/Fenvora/" + name;
@@ -523,6 +530,7 @@ public class GarminBridgePlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         stopAll();
+        if (tts != null) tts.shutdown();
     }
 
     // --- Simulatore: incrementa accumulatori secondo cadenza/velocità, notifica ---
