@@ -129,7 +129,7 @@ public class GarminBridgePlugin extends Plugin {
         // the start.
         deviceName = call.getString("name", "Fenvora");
         // BLUETOOTH_ADVERTISE and BLUETOOTH_CONNECT are runtime permissions only from API 31.
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("ble") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("ble") != PermissionState.GRANTED) {
             requestPermissionForAlias("ble", call, "permsCallback");
             return;
         }
@@ -742,7 +742,7 @@ public class GarminBridgePlugin extends Plugin {
                     // From API 33 the value is passed with the call. Older APIs read it from the
                     // shared characteristic object, so it is set just before each notify. false
                     // means notification, not indication.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         server.notifyCharacteristicChanged(d, ch, false, data);
                     } else {
                         ch.setValue(data);
