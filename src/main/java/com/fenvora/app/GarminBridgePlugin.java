@@ -208,7 +208,7 @@ public class GarminBridgePlugin extends Plugin {
     private void renameAdapter() {
         try {
             BluetoothAdapter a = manager.getAdapter();
-            SharedPreferences prefs = getContext().getSharedPreferences("garmin_bridge", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String cur = a.getName();
             // salva il vero nome del telefono UNA sola volta
             if (!prefs.contains(KEY_ORIG) && cur != null && !cur.equals(deviceName)) {
@@ -221,7 +221,7 @@ public class GarminBridgePlugin extends Plugin {
 
     private void restoreAdapterName() {
         try {
-            SharedPreferences prefs = getContext().getSharedPreferences("garmin_bridge", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String orig = prefs.getString(KEY_ORIG, null);
             if (orig == null) return;
             BluetoothManager m = manager != null ? manager
