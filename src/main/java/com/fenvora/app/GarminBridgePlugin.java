@@ -349,7 +349,7 @@ public class GarminBridgePlugin extends Plugin {
     private static String safeName(String n) {
         // getName() drops directory parts, and other characters become '_'. For example, "a/my
         // ride?.fit" gives "my_ride_.fit". An empty result falls back to "ride.fit".
-        String s = (new File(n == null ? "" : n)).getName().replaceAll("[^A-Za-z0-9._-]", "_");
+        String s = new File(n == null ? "" : n).getName().replaceAll("[^A-Za-z0-9._-]", "_");
         return s.isEmpty() ? "ride.fit" : s;
     }
 
@@ -486,8 +486,7 @@ public class GarminBridgePlugin extends Plugin {
             BluetoothManager m = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
             if (m != null) {
                 // Lists every GATT connection the phone has, not only clients of this server.
-                java.util.List<BluetoothDevice> list = m.getConnectedDevices(BluetoothProfile.GATT);
-                for (BluetoothDevice d : list) {
+                for (BluetoothDevice d : m.getConnectedDevices(BluetoothProfile.GATT)) {
                     String n = null;
                     try {
                         n = d.getName();
